@@ -1,0 +1,22 @@
+package com.eldario.app.ml
+
+import android.view.SurfaceView
+import android.widget.FrameLayout
+import com.facebook.react.uimanager.SimpleViewManager
+import com.facebook.react.uimanager.ThemedReactContext
+
+class BlackdogLiveViewManager : SimpleViewManager<FrameLayout>() {
+  override fun getName(): String = "BlackdogLive"
+
+  override fun createViewInstance(reactContext: ThemedReactContext): FrameLayout {
+    // The rider tracker's view is used first. The horse view is used only when no rider tracker or
+    // rider view exists.
+    val surfaceView: SurfaceView? = BlackdogState.instance.riderCameraTracker?.surfaceView
+      ?: BlackdogState.instance.horseCameraTracker?.surfaceView
+    return FrameLayout(reactContext).apply {
+      // With no tracker started, the view stays empty. A view shown here is not added again if
+      // that tracker starts later.
+      surfaceView?.let { addView(it) }
+    }
+  }
+}
