@@ -21,7 +21,7 @@ import org.bytedeco.javacv.FFmpegFrameRecorder
  *
  * Wraps [CameraHandler] and drives the heavy ML work on a dedicated background thread.
  */
-internal abstract class BaseCameraTracker(protected val androidContext: Context) : AutoCloseable {
+abstract class BaseCameraTracker(protected val androidContext: Context) : AutoCloseable {
   protected var videoFileRecorder: VideoFileRecorder? = null
   var surfaceView: SurfaceView? = null
   var isColoredPreview = false
@@ -87,7 +87,7 @@ internal abstract class BaseCameraTracker(protected val androidContext: Context)
     }
 
     deviceOrientationListener = DeviceOrientationListener(androidContext) { orientationListener ->
-      cameraHandler?.setCameraRotation(orientationListener.surfaceOrientation)
+      cameraHandler?.cameraRotation = orientationListener.surfaceOrientation
     }
     deviceOrientationListener?.startUpdating()
 
@@ -168,8 +168,8 @@ internal abstract class BaseCameraTracker(protected val androidContext: Context)
       // Created before handleRecordingStarted and under the frame lock, so the first frame that
       // sees this recorder comes after the start hook has run.
       videoFileRecorder = VideoFileRecorder(
-        outputFilePath = videoPath,
-        trackingFps = lastFps
+        recordingFile = videoPath,
+        fps = lastFps
       )
       // Call it from the caller thread BEFORE the first frame appears for this recording
       handleRecordingStarted()
@@ -191,7 +191,7 @@ internal abstract class BaseCameraTracker(protected val androidContext: Context)
       handleRecordingStopped()
 
       return Arguments.createMap().apply {
-        putString("durationMillis", recorder.videoDurationMilliseconds)
+        putString("durationMillis", recorder.getVideoDurationMilliseconds())
         putMap("metrics", metrics)
       }
     }

@@ -11,8 +11,8 @@ class BlackdogLiveViewManager : SimpleViewManager<FrameLayout>() {
   override fun createViewInstance(reactContext: ThemedReactContext): FrameLayout {
     // The rider tracker's view is used first. The horse view is used only when no rider tracker or
     // rider view exists.
-    val surfaceView: SurfaceView? = BlackdogState.instance.riderCameraTracker?.surfaceView
-      ?: BlackdogState.instance.horseCameraTracker?.surfaceView
+    val surfaceView: SurfaceView? = BlackdogState.getInstance().riderCameraTracker?.surfaceView
+      ?: BlackdogState.getInstance().horseCameraTracker?.surfaceView
     return FrameLayout(reactContext).apply {
       // With no tracker started, the view stays empty. A view shown here is not added again if
       // that tracker starts later.

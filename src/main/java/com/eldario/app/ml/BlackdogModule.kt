@@ -103,8 +103,8 @@ class BlackdogModule(reactContext: ReactApplicationContext) :
                 val tracker = RiderCameraTracker(reactApplicationContext)
 
                 tracker.isColoredPreview = isColoredPreview
-                tracker.setFpsChangeListener(fpsChangeListener)
-                tracker.setPoseDetectedEmitter(poseDetectedEmitter)
+                tracker.fpsChangeListener = fpsChangeListener
+                tracker.poseDetectedEmitter = poseDetectedEmitter
                 tracker.start()
 
                 BlackdogState.getInstance().riderCameraTracker = tracker
@@ -112,8 +112,8 @@ class BlackdogModule(reactContext: ReactApplicationContext) :
                 val tracker = HorseCameraTracker(reactApplicationContext)
 
                 tracker.isColoredPreview = isColoredPreview
-                tracker.setFpsChangeListener(fpsChangeListener)
-                tracker.setPoseDetectedEmitter(poseDetectedEmitter)
+                tracker.fpsChangeListener = fpsChangeListener
+                tracker.poseDetectedEmitter = poseDetectedEmitter
                 tracker.start()
 
                 BlackdogState.getInstance().horseCameraTracker = tracker

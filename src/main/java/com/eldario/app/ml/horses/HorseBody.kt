@@ -15,7 +15,7 @@ class HorseBody(
     /**
      * Returns null when the part has no keypoint.
      */
-    fun get(bodyPart: HorseBodyPart): PointF? {
+    operator fun get(bodyPart: HorseBodyPart): PointF? {
         return keypoints[bodyPart.rawValue]?.coordinate
     }
 

@@ -48,8 +48,8 @@ class HorseMetricsAggregator {
             result.putInt("totalFrames", totalFrames)
             // trackedFrames counts only frames with metrics, so it is never above totalFrames.
             result.putInt("trackedFrames", leftMetrics.framesCount + rightMetrics.framesCount)
-            result.putMap("left", leftMetrics.collectedMetrics)
-            result.putMap("right", rightMetrics.collectedMetrics)
+            result.putMap("left", leftMetrics.getCollectedMetrics())
+            result.putMap("right", rightMetrics.getCollectedMetrics())
 
             return result
         }

@@ -163,18 +163,18 @@ class HorseMetricsCalculator {
         return HorseBodyMetrics(
             rein = rein,
             headAngle = headAngle,
-            frontHlTop = frontHlTop,
-            hindHlTop = hindHlTop,
-            frontHlLow = frontHlLow,
-            hindHlLow = hindHlLow,
-            frontHlInside = frontHlInside,
-            hindHlInside = hindHlInside,
+            elbowKneeAngle = frontHlTop,
+            stifleHockAngle = hindHlTop,
+            kneeFetlockAngle = frontHlLow,
+            hockFetlockAngle = hindHlLow,
+            kneeFetlockInsideAngle = frontHlInside,
+            hockFetlockInsideAngle = hindHlInside,
             neckAngle = neckAngle,
-            tailAngle = tailAngle,
-            croupAngle = croupAngle,
-            headToNeck = headToNeck,
-            frontHeight = avgHeight,
-            backHeight = avgBackHeight
+            withersTailAngle = tailAngle,
+            withersCroupAngle = croupAngle,
+            jowlAngle = headToNeck,
+            kneeBendAngle = avgHeight,
+            hockBendAngle = avgBackHeight
         )
     }
 

@@ -56,7 +56,8 @@ class RiderCameraTracker(androidContext: Context) : BaseCameraTracker(androidCon
           bitmapForPreview = riderDisplayUtils.drawBodyKeypoints(
               input = bitmap,
               rider = rider,
-              colorCodingMode = if (isColoredPreview) VideoColorCodingMode.PART_DRESSAGE else VideoColorCodingMode.NONE,
+              option = if (isColoredPreview) VideoColorCodingMode.PART_DRESSAGE else VideoColorCodingMode.NONE,
+              tilt = 0,
           )
           poseDetectedEmitter?.handleTargetDetected()
         } else {
@@ -77,12 +78,13 @@ class RiderCameraTracker(androidContext: Context) : BaseCameraTracker(androidCon
                 bitmapForFile = riderDisplayUtils.drawBodyKeypoints(
                     input = bitmap,
                     rider = rider,
-                    colorCodingMode = VideoColorCodingMode.PART_DRESSAGE,
+                    option = VideoColorCodingMode.PART_DRESSAGE,
+                    tilt = 0,
                 )
                 // Reads the angle set by the drawBodyKeypoints call just before, so this order
                 // must stay.
                 aggregator.processMetrics(
-                    armAngle = riderDisplayUtils.angle,
+                    allMetrics = riderDisplayUtils.angle,
                     rider = rider,
                     frameTime = frameTime,
                 )

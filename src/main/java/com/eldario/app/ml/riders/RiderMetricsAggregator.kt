@@ -184,9 +184,9 @@ class RiderMetricsAggregator {
      * Gets the collected metrics.
      */
     fun getCollectedMetrics(): WritableMap {
-        // Both canter hand scores are passed upperBodyPitchRMetrics, whereas the trot scores use
-        // the upper-leg list of their own side.
-        val handScoreCanterL = RiderMetricsCalculator.getHandScore(upperBodyPitchRMetrics, kneeWristLMetrics, upperArmPoseLMetrics, foreArmPoseLMetrics, kneeWristXDistanceLMetrics, kneeWristYDistanceLMetrics, metricsTimestampsInSeconds, "canter")
+        // The canter hand scores take the upper-body pitch of their own side as the reference, and
+        // the trot scores the upper-leg list of their own side.
+        val handScoreCanterL = RiderMetricsCalculator.getHandScore(upperBodyPitchLMetrics, kneeWristLMetrics, upperArmPoseLMetrics, foreArmPoseLMetrics, kneeWristXDistanceLMetrics, kneeWristYDistanceLMetrics, metricsTimestampsInSeconds, "canter")
         val handScoreCanterR = RiderMetricsCalculator.getHandScore(upperBodyPitchRMetrics, kneeWristRMetrics, upperArmPoseRMetrics, foreArmPoseRMetrics, kneeWristXDistanceRMetrics, kneeWristYDistanceRMetrics, metricsTimestampsInSeconds, "canter")
         val handScoreTrotL = RiderMetricsCalculator.getHandScore(upperLegLMetrics, kneeWristLMetrics, upperArmPoseLMetrics, foreArmPoseLMetrics, kneeWristXDistanceLMetrics, kneeWristYDistanceLMetrics, metricsTimestampsInSeconds, "trot")
         val handScoreTrotR = RiderMetricsCalculator.getHandScore(upperLegRMetrics, kneeWristRMetrics, upperArmPoseRMetrics, foreArmPoseRMetrics, kneeWristXDistanceRMetrics, kneeWristYDistanceRMetrics, metricsTimestampsInSeconds, "trot")

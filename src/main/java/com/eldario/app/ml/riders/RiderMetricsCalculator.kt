@@ -96,7 +96,7 @@ object RiderMetricsCalculator {
         val peaksAvg = mutableListOf<Double>()
 
         // Find the min, max, and average of each stride
-        for (i in peaks.indices.dropLast(1)) {
+        for (i in peaks.dropLast(1).indices) {
             // Windows are screened on raw data, where bad angles are still visible, but measured
             // on the filled data.
             val rawRangeValues = data.subList(peaks[i], peaks[i+1])

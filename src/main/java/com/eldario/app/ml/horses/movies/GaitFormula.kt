@@ -20,70 +20,70 @@ class GaitFormula(private val formula: (Double) -> Float)
         }
 
         // Sine wave skewed by an inner sine shifted back by PI / 8; a larger factor means less skew.
-        fun lowShoulder(period: Double, peak: Double, trough: Double, phase: Double,
-                        factor: Double): GaitFormula
+        fun lowShoulder(phaseBase: Double, min: Double, max: Double, offsetPhase: Double,
+                        shoulderWidth: Double): GaitFormula
         {
             // Converts the period in seconds to radians per second, so a period of 2 gives PI.
-            val angularFrequency = 1 / period * 2 * PI
+            val angularFrequency = 1 / phaseBase * 2 * PI
             // Half the peak-to-trough span; with peak 45 and trough -29 the amplitude is 37 and
             // the mid point 8.
-            val amplitude = (peak - trough) / 2
-            val midPoint = (peak + trough) / 2
+            val amplitude = (min - max) / 2
+            val midPoint = (min + max) / 2
 
             return GaitFormula({
-                                   (midPoint + amplitude * sin(angularFrequency * it + phase + sin(angularFrequency * it + phase - PI / 8) /
-                                                factor)).toFloat()
+                                   (midPoint + amplitude * sin(angularFrequency * it + offsetPhase + sin(angularFrequency * it + offsetPhase - PI / 8) /
+                                                shoulderWidth)).toFloat()
                                })
         }
 
         // Sine wave skewed by an inner sine shifted forward by PI / 8; a larger factor means less skew.
-        fun highShoulder(period: Double, peak: Double, trough: Double, phase: Double,
-                         factor: Double): GaitFormula
+        fun highShoulder(phaseBase: Double, min: Double, max: Double, offsetPhase: Double,
+                         shoulderWidth: Double): GaitFormula
         {
-            val angularFrequency = 1 / period * 2 * PI
-            val amplitude = (peak - trough) / 2
-            val midPoint = (peak + trough) / 2
+            val angularFrequency = 1 / phaseBase * 2 * PI
+            val amplitude = (min - max) / 2
+            val midPoint = (min + max) / 2
 
             return GaitFormula({
-                                   (midPoint + amplitude * sin(angularFrequency * it + phase + sin(angularFrequency * it + phase + PI / 8) /
-                                                factor)).toFloat()
+                                   (midPoint + amplitude * sin(angularFrequency * it + offsetPhase + sin(angularFrequency * it + offsetPhase + PI / 8) /
+                                                shoulderWidth)).toFloat()
                                })
         }
 
         // Sine wave skewed by an inner sine shifted back by PI / 12; a larger factor means less skew.
-        fun midShoulder(period: Double, peak: Double, trough: Double, phase: Double,
-                        factor: Double): GaitFormula
+        fun midShoulder(phaseBase: Double, min: Double, max: Double, offsetPhase: Double,
+                        shoulderWidth: Double): GaitFormula
         {
-            val angularFrequency = 1 / period * 2 * PI
-            val amplitude = (peak - trough) / 2
-            val midPoint = (peak + trough) / 2
+            val angularFrequency = 1 / phaseBase * 2 * PI
+            val amplitude = (min - max) / 2
+            val midPoint = (min + max) / 2
 
             return GaitFormula({
-                                   (midPoint + amplitude * sin(angularFrequency * it + phase + sin(angularFrequency * it + phase - PI / 12) /
-                                                factor)).toFloat()
+                                   (midPoint + amplitude * sin(angularFrequency * it + offsetPhase + sin(angularFrequency * it + offsetPhase - PI / 12) /
+                                                shoulderWidth)).toFloat()
                                })
         }
 
 
         // Plain sine with no skew; it reaches peak and trough once each per period.
-        fun sym(period: Double, peak: Double, trough: Double, phase: Double): GaitFormula
+        fun sym(phaseBase: Double, amplitude: Double, minimum: Double, offsetPhase: Double): GaitFormula
         {
-            val amplitude = (peak - trough) / 2
-            val angularFrequency = 1 / period * 2 * PI
-            val midPoint = (peak + trough) / 2
+            val halfRange = (amplitude - minimum) / 2
+            val angularFrequency = 1 / phaseBase * 2 * PI
+            val midPoint = (amplitude + minimum) / 2
             return GaitFormula({
-                                   (amplitude * sin(angularFrequency * it + phase) + midPoint).toFloat()
+                                   (halfRange * sin(angularFrequency * it + offsetPhase) + midPoint).toFloat()
                                })
         }
 
         // The time term is halved, but abs folds each negative half-wave up; the result still
         // repeats once per period and stays between trough and peak.
-        fun abs(period: Double, peak: Double, trough: Double, phase: Double): GaitFormula
+        fun abs(phaseBase: Double, amplitude: Double, minimum: Double, offsetPhase: Double): GaitFormula
         {
-            val angularFrequency = 1 / period * 2 * PI
+            val angularFrequency = 1 / phaseBase * 2 * PI
             return GaitFormula({
-                                   (trough + (peak - trough) *
-                                           kotlin.math.abs(sin(angularFrequency * it / 2 + phase))).toFloat()
+                                   (minimum + (amplitude - minimum) *
+                                           kotlin.math.abs(sin(angularFrequency * it / 2 + offsetPhase))).toFloat()
                                })
         }
     }
