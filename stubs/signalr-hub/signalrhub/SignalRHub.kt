@@ -115,6 +115,9 @@ class SignalRHub(private val acceptedTokens: Set<String>, private val servedMeth
             send(it, closing)
             it.close(1000, null)
         }
+        // The clients answer the close before the server goes, so none loses the close message.
+        val deadline = System.currentTimeMillis() + 2000
+        while (connections.isNotEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(10)
         server.shutdown()
     }
 

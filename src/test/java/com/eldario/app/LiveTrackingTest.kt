@@ -7,7 +7,6 @@ import android.widget.FrameLayout
 import androidx.camera.lifecycle.ProcessCameraProvider
 import com.eldario.app.example.ReactNativeHost
 import com.eldario.app.ml.BlackdogLiveViewManager
-import com.eldario.app.ml.BlackdogModule
 import com.eldario.app.ml.BlackdogState
 import com.eldario.app.ml.CameraHandler
 import com.eldario.app.ml.DeviceOrientationListener
@@ -15,7 +14,6 @@ import com.eldario.app.ml.PoseDetectedEmitter
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableMap
 import java.util.concurrent.Executors
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -28,16 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class LiveTrackingTest {
-    private val host = ReactNativeHost(RuntimeEnvironment.getApplication())
-    private val module = host.modules.getValue("BlackdogModule") as BlackdogModule
-
-    @After
-    fun stopTracking() {
-        module.stopLiveTracking(ReactNativeHost.RecordingPromise())
-        host.runUntil(100) { false }
-    }
-
+class LiveTrackingTest : TrackingSession() {
     private fun start(options: ReadableMap) = ReactNativeHost.RecordingPromise().also { module.startLiveTracking(options, it) }
 
     private fun tracksUntilDetected(trackingMode: String) {

@@ -1,13 +1,11 @@
 package com.eldario.app
 
 import com.eldario.app.example.ReactNativeHost
-import com.eldario.app.ml.BlackdogModule
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableMap
 import java.io.File
 import java.nio.ByteBuffer
 import org.bytedeco.javacv.FFmpegFrameGrabber
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -19,16 +17,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class RecordingTest {
-    private val host = ReactNativeHost(RuntimeEnvironment.getApplication())
-    private val module = host.modules.getValue("BlackdogModule") as BlackdogModule
-
-    @After
-    fun stopTracking() {
-        module.stopLiveTracking(ReactNativeHost.RecordingPromise())
-        host.runUntil(100) { false }
-    }
-
+class RecordingTest : TrackingSession() {
     private fun call(method: (ReactNativeHost.RecordingPromise) -> Unit) = ReactNativeHost.RecordingPromise().also(method)
 
     private fun record(trackingMode: String, video: File, seconds: Long): ReadableMap {
@@ -76,7 +65,7 @@ class RecordingTest {
     @Test
     fun riderSessionGivesThePostureOfTheDrawnRider() {
         System.setProperty("blackdog.camera.frames", Scenes.writeFolder("rider", 20, Scenes.riderColors, 8f, Scenes::rider).path)
-        val metrics = record("rider", File("target/recording-rider.mp4"), 4)
+        val metrics = record("rider", File("target/recording-rider.mp4"), 5)
         assertEquals(7.0, metrics.getInt("upperArmPoseL").toDouble(), 1.0)
         assertEquals(4.0, metrics.getInt("upperBodyPitchL").toDouble(), 1.0)
         assertEquals(41.0, metrics.getInt("upperLegL").toDouble(), 1.0)
