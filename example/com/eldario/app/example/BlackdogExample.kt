@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.widget.FrameLayout
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.app.NotificationCompat
+import com.eldario.app.Scenes
 import com.eldario.app.gps.AppGpsForegroundService
 import com.eldario.app.gps.AppGpsModule
 import com.eldario.app.ml.BlackdogLiveViewManager
@@ -29,7 +30,8 @@ import signalrhub.SignalRHub
 /**
  * The start: does what a React Native app and its JavaScript would do with BlackdogPackage, and
  * prints every event and promise result. Scene folders and the output folder come from the system
- * properties blackdog.example.horseFrames, blackdog.example.riderFrames and blackdog.example.output.
+ * properties blackdog.example.horseFrames, blackdog.example.riderFrames and blackdog.example.output;
+ * the default scene folders are drawn when they are not there.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,11 +44,15 @@ class BlackdogExample {
         println("modules: ${host.modules.keys}, view managers: ${host.viewManagers.keys}")
         host.onEvent = { name, data -> println("event $name $data") }
 
-        val horseMetrics = track("horse", System.getProperty("blackdog.example.horseFrames") ?: "target/scenes/horse")
-        track("rider", System.getProperty("blackdog.example.riderFrames") ?: "target/scenes/rider")
+        val horseMetrics = track("horse", scenes("horse", Scenes::writeHorseFolder))
+        track("rider", scenes("rider", Scenes::writeRiderFolder))
         drawHorseMovie((horseMetrics as ReadableMap).getMap("metrics")!!)
         useHub()
     }
+
+    /** The scene folder given for the mode, else target/scenes/<mode>, drawn first when it is not there. */
+    private fun scenes(trackingMode: String, draw: () -> File) = System.getProperty("blackdog.example.${trackingMode}Frames")
+        ?: File("target/scenes/$trackingMode").takeIf { it.isDirectory }?.path ?: draw().path
 
     private fun call(what: String, method: (ReactNativeHost.RecordingPromise) -> Unit): Any? {
         val promise = ReactNativeHost.RecordingPromise()

@@ -43,13 +43,13 @@ class LiveTrackingTest : TrackingSession() {
 
     @Test
     fun horseTrackingDetectsTheHorseAndReportsFps() {
-        System.setProperty("blackdog.camera.frames", Scenes.writeFolder("horse", Scenes.HORSE_STRIDE_FRAMES, Scenes.horseColors, 5f, Scenes::horse).path)
+        System.setProperty("blackdog.camera.frames", Scenes.writeHorseFolder().path)
         tracksUntilDetected("horse")
     }
 
     @Test
     fun riderTrackingDetectsTheRiderAndReportsFps() {
-        System.setProperty("blackdog.camera.frames", Scenes.writeFolder("rider", 20, Scenes.riderColors, 8f, Scenes::rider).path)
+        System.setProperty("blackdog.camera.frames", Scenes.writeRiderFolder().path)
         tracksUntilDetected("rider")
     }
 

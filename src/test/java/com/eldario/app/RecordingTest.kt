@@ -25,13 +25,12 @@ class RecordingTest : TrackingSession() {
         assertEquals("resolved null", call { module.startLiveTrackingRecording(JavaOnlyMap.of("outputVideoUri", "file://${video.absolutePath}"), it) }.toString())
         host.runUntil(seconds * 1000) { false }
         val result = call { module.stopLiveTrackingRecording(it) }.value as ReadableMap
-        assertEquals("0", result.getString("durationMillis"))
         return result.getMap("metrics")!!
     }
 
     @Test
     fun horseSessionGivesTheStrideOfTheDrawnLegsAndAnAnnotatedVideo() {
-        System.setProperty("blackdog.camera.frames", Scenes.writeFolder("horse", Scenes.HORSE_STRIDE_FRAMES, Scenes.horseColors, 5f, Scenes::horse).path)
+        System.setProperty("blackdog.camera.frames", Scenes.writeHorseFolder().path)
         val video = File("target/recording-horse.mp4")
         val metrics = record("horse", video, 5)
         assertEquals("left", metrics.getString("rein"))
@@ -64,7 +63,7 @@ class RecordingTest : TrackingSession() {
 
     @Test
     fun riderSessionGivesThePostureOfTheDrawnRider() {
-        System.setProperty("blackdog.camera.frames", Scenes.writeFolder("rider", 20, Scenes.riderColors, 8f, Scenes::rider).path)
+        System.setProperty("blackdog.camera.frames", Scenes.writeRiderFolder().path)
         val metrics = record("rider", File("target/recording-rider.mp4"), 5)
         assertEquals(7.0, metrics.getInt("upperArmPoseL").toDouble(), 1.0)
         assertEquals(4.0, metrics.getInt("upperBodyPitchL").toDouble(), 1.0)

@@ -79,4 +79,8 @@ object Scenes {
         }
         return folder
     }
+
+    /** The default scene folders, target/scenes/horse and target/scenes/rider. */
+    fun writeHorseFolder() = writeFolder("horse", HORSE_STRIDE_FRAMES, horseColors, 5f, ::horse)
+    fun writeRiderFolder() = writeFolder("rider", 20, riderColors, 8f, ::rider)
 }
