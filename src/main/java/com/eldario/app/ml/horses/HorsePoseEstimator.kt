@@ -27,10 +27,17 @@ class HorsePoseEstimator private constructor(private val interpreter: Interprete
         private const val TFLITE_FILENAME = "full_horse_170424.tflite"
 
         fun create(context: Context): HorsePoseEstimator {
-            /* Uses the GPU delegate when CompatibilityList reports support,
-             * otherwise runs on the CPU.
-             */
+            val modelBuffer = FileUtil.loadMappedFile(context, TFLITE_FILENAME)
 
+            return HorsePoseEstimator(
+                Interpreter(modelBuffer, interpreterOptions()),
+            )
+        }
+
+        /* Uses the GPU delegate when CompatibilityList reports support,
+         * otherwise runs on the CPU. RiderPoseEstimator makes the same choice.
+         */
+        fun interpreterOptions(): Interpreter.Options {
             val options = Interpreter.Options()
             val compatList = CompatibilityList()
             if (compatList.isDelegateSupportedOnThisDevice) { // if the device has a supported GPU, add the GPU delegate
@@ -46,12 +53,7 @@ class HorsePoseEstimator private constructor(private val interpreter: Interprete
                 // if the GPU is not supported, run on (4) threads
                 options.setNumThreads(CPU_NUM_THREADS)
             }
-
-            val modelBuffer = FileUtil.loadMappedFile(context, TFLITE_FILENAME)
-
-            return HorsePoseEstimator(
-                Interpreter(modelBuffer, options),
-            )
+            return options
         }
     }
 

@@ -3,10 +3,9 @@ package com.eldario.app.ml.riders
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.PointF
+import com.eldario.app.ml.horses.HorsePoseEstimator
 import org.tensorflow.lite.DataType
 import org.tensorflow.lite.Interpreter
-import org.tensorflow.lite.gpu.CompatibilityList
-import org.tensorflow.lite.gpu.GpuDelegate
 import org.tensorflow.lite.support.common.FileUtil
 import org.tensorflow.lite.support.image.ImageProcessor
 import org.tensorflow.lite.support.image.TensorImage
@@ -19,26 +18,12 @@ import org.tensorflow.lite.support.tensorbuffer.TensorBuffer
  */
 class RiderPoseEstimator private constructor(private val interpreter: Interpreter) {
     companion object {
-        private const val CPU_NUM_THREADS = 4
-
         private const val TFLITE_FILENAME = "rider_singlepose.tflite"
 
         fun create(context: Context): RiderPoseEstimator {
-            // Same choice as HorsePoseEstimator: the GPU delegate where supported, else 4 CPU threads.
-            val options = Interpreter.Options()
-            val compatList = CompatibilityList()
-            if (compatList.isDelegateSupportedOnThisDevice) {
-                val delegateOptions = compatList.bestOptionsForThisDevice.apply {
-                    setPrecisionLossAllowed(false)
-                }
-                options.addDelegate(GpuDelegate(delegateOptions))
-            } else {
-                options.setNumThreads(CPU_NUM_THREADS)
-            }
-
             val modelBuffer = FileUtil.loadMappedFile(context, TFLITE_FILENAME)
 
-            return RiderPoseEstimator(Interpreter(modelBuffer, options))
+            return RiderPoseEstimator(Interpreter(modelBuffer, HorsePoseEstimator.interpreterOptions()))
         }
     }
 
