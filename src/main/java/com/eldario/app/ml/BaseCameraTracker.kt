@@ -203,8 +203,8 @@ abstract class BaseCameraTracker(protected val androidContext: Context) : AutoCl
       // A second close returns here, so teardown runs at most once.
       if (isDisposed) return
       isDisposed = true
-      // 1. Stop the recording
-      videoFileRecorder?.stopRecording()
+      // 1. Stop the recording; an error from it is thrown again once the rest is released
+      val recordingStopError = runCatching { videoFileRecorder?.stopRecording() }.exceptionOrNull()
       videoFileRecorder = null
       // 2. Close the camera and other resources WITHOUT closing the executor service
       cameraHandler?.close()
@@ -218,6 +218,7 @@ abstract class BaseCameraTracker(protected val androidContext: Context) : AutoCl
       fpsCounter?.stop()
       fpsCounter = null
       deviceOrientationListener?.close()
+      recordingStopError?.let { throw it }
     }
   }
 

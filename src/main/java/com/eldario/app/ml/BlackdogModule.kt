@@ -139,21 +139,31 @@ class BlackdogModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     @Throws(FFmpegFrameRecorder.Exception::class)
     fun stopLiveTracking(promise: Promise) {
-        val riderCameraTracker = BlackdogState.getInstance().riderCameraTracker
+        // The tracker leaves shared state before it is closed, so an error from closing it (such
+        // as the recorder's) rejects this call and still lets a later start go ahead.
+        try {
+            val riderCameraTracker = BlackdogState.getInstance().riderCameraTracker
 
-        if (riderCameraTracker != null) {
-            riderCameraTracker.close()
-            BlackdogState.getInstance().riderCameraTracker = null
-            promise.resolve(null)
-            return
-        }
+            if (riderCameraTracker != null) {
+                BlackdogState.getInstance().riderCameraTracker = null
+                riderCameraTracker.close()
+                promise.resolve(null)
+                return
+            }
 
-        val horseCameraTracker = BlackdogState.getInstance().horseCameraTracker
+            val horseCameraTracker = BlackdogState.getInstance().horseCameraTracker
 
-        if (horseCameraTracker != null) {
-            horseCameraTracker.close()
-            BlackdogState.getInstance().horseCameraTracker = null
-            promise.resolve(null)
+            if (horseCameraTracker != null) {
+                BlackdogState.getInstance().horseCameraTracker = null
+                horseCameraTracker.close()
+                promise.resolve(null)
+                return
+            }
+        } catch (error: Throwable) {
+            promise.reject(
+                BlackdogErrorCode.UNEXPECTED_ERROR.value,
+                "Tracking stop error ${error.message}"
+            )
             return
         }
 
