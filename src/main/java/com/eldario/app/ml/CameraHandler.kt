@@ -55,6 +55,8 @@ class CameraHandler(
         // Binding runs on the main executor, so camera and imageAnalyzer stay null until this
         // callback runs and zoom calls before then are ignored.
         cameraProviderFuture.addListener({
+                // A handler closed before this runs binds no camera.
+                if (isDisposed) return@addListener
                 val cameraProvider = cameraProviderFuture.get()
 
                 val cameraSelector = CameraSelector.Builder()
@@ -99,9 +101,8 @@ class CameraHandler(
                         postRotate(rotationDegrees.toFloat())
                     }
 
-                    // The crop is fixed at 640x480 regardless of the buffer size, so frames of any
-                    // other size are not fully covered by it.
-                    val rotated = Bitmap.createBitmap(bitmapBuffer, 0, 0, 640, 480, matrix, false)
+                    // The whole buffer is turned, whatever size the camera gives.
+                    val rotated = Bitmap.createBitmap(bitmapBuffer, 0, 0, bitmapBuffer.width, bitmapBuffer.height, matrix, false)
 
                     onNewFrame(rotated, timestamp)
                 }
@@ -138,7 +139,8 @@ class CameraHandler(
         isDisposed = true
 
         ContextCompat.getMainExecutor(androidContext).execute {
-            cameraLifecycle.stop()
+            // Not yet set when close came before the camera was bound.
+            if (::cameraLifecycle.isInitialized) cameraLifecycle.stop()
         }
     }
 
