@@ -29,8 +29,8 @@ class HorseMetricsTest {
         1f,
     )
 
-    private fun metrics(rein: HorseRein = HorseRein.LEFT, headAngle: Double? = null, elbowKneeAngle: Double? = null) =
-        HorseBodyMetrics(rein, headAngle, elbowKneeAngle, null, null, null, null, null, null, null, null, null, null, null)
+    private fun metrics(rein: HorseRein = HorseRein.LEFT, headAngle: Double? = null, elbowKneeAngle: Double? = null, withersTailAngle: Double? = null) =
+        HorseBodyMetrics(rein, headAngle, elbowKneeAngle, null, null, null, null, null, null, withersTailAngle, null, null, null, null)
 
     private fun frameTime(frame: Int) = CameraFrameTimestamp(frame * 1_000_000_000L / 30)
 
@@ -63,12 +63,14 @@ class HorseMetricsTest {
     fun reinAggregatorBucketsTheHeadAtItsThresholdsAndWaitsFor50Values() {
         val aggregator = ReinMetricsAggregator()
         val angles = listOf(-5.1, -5.0, 25.0, 25.1)
-        for ((frame, angle) in angles.withIndex()) aggregator.processMetrics(metrics(headAngle = angle), frameTime(frame))
+        for ((frame, angle) in angles.withIndex()) aggregator.processMetrics(metrics(headAngle = angle, withersTailAngle = angle), frameTime(frame))
         val few = aggregator.getCollectedMetrics()
         assertEquals(1, few.getInt("headBehindFrames"))
         assertEquals(2, few.getInt("headGoodFrames"))
         assertEquals(1, few.getInt("headPokingNoseFrames"))
         assertFalse(few.hasKey("headAvg"))
+        // Four values leave none between the two trimmed off each end.
+        assertEquals(listOf(true, false, false), listOf("withersTailAvg", "withersTailMin", "withersTailMax").map { few.hasKey(it) })
 
         for (frame in 4 until 50) aggregator.processMetrics(metrics(headAngle = 10.0), frameTime(frame))
         assertEquals(10.0, aggregator.getCollectedMetrics().getDouble("headAvg"), 1e-9)

@@ -15,10 +15,10 @@ internal class MetricSortedList() {
     fun getMedianMinMax(): Triple<Double?, Double?, Double?> {
         values.sort()
         val median = medianInSortedArray(values)
-        // Index 2 skips the two lowest values as outliers; with fewer than 3 values min is null,
-        // and with fewer than 3 max may be an inner value or null.
-        val min = values.getOrNull(2)
-        val max = values.getOrNull(values.count() - 3)
+        // Index 2 and count - 3 skip the two lowest and the two highest values as outliers; with
+        // fewer than 5 values nothing is left between them, so min and max are null.
+        val min = if (values.count() >= 5) values[2] else null
+        val max = if (values.count() >= 5) values[values.count() - 3] else null
         return Triple(median, min, max)
     }
 }
