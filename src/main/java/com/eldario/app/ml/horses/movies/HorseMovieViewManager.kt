@@ -17,9 +17,9 @@ class HorseMovieViewManager : SimpleViewManager<HorseMovieView>()
     }
 
     @ReactProp(name = "gait")
-    fun setMetrics(view: HorseMovieView, value: String)
+    fun setMetrics(view: HorseMovieView, value: String?)
     {
-        // Any unknown gait string clears the gait rather than keeping the previous one.
+        // A null or unknown gait string clears the gait rather than keeping the previous one.
         view.gait = when {
             value == HorseMovieGait.WALK.rawValue -> HorseMovieGait.WALK
             value == HorseMovieGait.TROT.rawValue -> HorseMovieGait.TROT
