@@ -26,12 +26,15 @@ class MathTest {
     }
 
     @Test
-    fun savitzkyGolayKeepsConstantsAndEndsAndRefusesEvenWindows() {
+    fun savitzkyGolayKeepsConstantsParabolasAndEndsAndRefusesEvenWindows() {
         assertEquals(List(9) { 3.0 }, SavitzkyGolayFilter.apply(List(9) { 3.0 }, 5, 2).map { Math.round(it * 1e9) / 1e9 })
         val spiky = listOf(0.0, 0.0, 0.0, 10.0, 0.0, 0.0, 0.0)
         val smoothed = SavitzkyGolayFilter.apply(spiky, 5, 2)
         assertEquals(spiky.take(2) + spiky.takeLast(2), smoothed.take(2) + smoothed.takeLast(2))
         assertEquals(true, smoothed[3] < 10.0)
         assertEquals(spiky, SavitzkyGolayFilter.apply(spiky, 4, 2))
+        // A second-order fit keeps a parabola as it is.
+        val parabola = List(9) { (it * it).toDouble() }
+        assertEquals(parabola, SavitzkyGolayFilter.apply(parabola, 5, 2).map { Math.round(it * 1e9) / 1e9 })
     }
 }

@@ -34,7 +34,7 @@ object SavitzkyGolayFilter {
         val coeffs = mutableListOf<Double>()
         for (i in 0 until windowSize) {
             val k = i - windowSize / 2
-            val coeff = savitzkyGolayCoefficient(k, polynomialOrder)
+            val coeff = savitzkyGolayCoefficient(k, windowSize / 2, polynomialOrder)
             coeffs.add(coeff)
         }
 
@@ -44,23 +44,34 @@ object SavitzkyGolayFilter {
         return coeffs.map { it / sum }
     }
 
-    private fun savitzkyGolayCoefficient(k: Int, m: Int): Double {
+    /**
+     * The least-squares weight of offset k for the centre point, summed over the Gram polynomials
+     * of the window up to order m, so the weights are symmetric about the centre.
+     */
+    private fun savitzkyGolayCoefficient(k: Int, halfWindow: Int, m: Int): Double {
         var coeff = 0.0
         for (i in 0..m) {
-            val term = ((-1.0).pow(i) * binomial(m + 1, i) * binomial(2 * m, m - i) * binomial(m + k, m - i)).toDouble()
-            coeff += term
+            val norm = (2 * i + 1) * binomial(2 * halfWindow, i) / ((i + 1) * binomial(2 * halfWindow + i + 1, i + 1))
+            coeff += norm * gramPolynomial(i, halfWindow, k) * gramPolynomial(i, halfWindow, 0)
         }
         return coeff
     }
 
-    private fun binomial(n: Int, k: Int): Double {
-        return factorial(n).toDouble() / (factorial(k).toDouble() * factorial(n - k))
+    private fun gramPolynomial(order: Int, halfWindow: Int, k: Int): Double {
+        var value = 0.0
+        for (j in 0..order) {
+            value += (-1.0).pow(j + order) * binomial(j + order, j) * binomial(order, j) * binomial(halfWindow + k, j) / binomial(2 * halfWindow, j)
+        }
+        return value
     }
 
-    /**
-     * Int factorial overflows past 12, so large orders or windows give meaningless binomials.
-     */
-    private fun factorial(n: Int): Int {
-        return if (n <= 1) 1 else (1..n).reduce { acc, i -> acc * i }
+    // Choosing more items than there are gives 0.
+    private fun binomial(n: Int, k: Int): Double {
+        if (k > n) return 0.0
+        return factorial(n) / (factorial(k) * factorial(n - k))
+    }
+
+    private fun factorial(n: Int): Double {
+        return if (n <= 1) 1.0 else (1..n).fold(1.0) { acc, i -> acc * i }
     }
 }
