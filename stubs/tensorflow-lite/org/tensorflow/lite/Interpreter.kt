@@ -14,7 +14,9 @@ import kotlin.math.min
 
 class Interpreter(model: ByteBuffer, options: Options) : AutoCloseable {
     class Options {
-        fun addDelegate(delegate: org.tensorflow.lite.gpu.GpuDelegate) = this
+        val delegates = mutableListOf<Delegate>()
+
+        fun addDelegate(delegate: Delegate) = apply { delegates.add(delegate) }
 
         fun setNumThreads(numThreads: Int) = this
     }

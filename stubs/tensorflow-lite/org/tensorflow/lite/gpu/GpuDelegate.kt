@@ -2,7 +2,9 @@
 // CompatibilityList), so nothing creates one here.
 package org.tensorflow.lite.gpu
 
-class GpuDelegate(options: Options) {
+class GpuDelegate(options: Options) : org.tensorflow.lite.Delegate {
+    override fun getNativeHandle() = 0L
+
     class Options {
         fun setPrecisionLossAllowed(precisionLossAllowed: Boolean) = this
     }

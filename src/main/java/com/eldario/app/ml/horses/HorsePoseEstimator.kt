@@ -20,7 +20,7 @@ import org.tensorflow.lite.support.tensorbuffer.TensorBuffer
  * Holds the interpreter and a crop region that persists between frames. One instance should not
  * run frames concurrently.
  */
-class HorsePoseEstimator private constructor(private val interpreter: Interpreter) {
+class HorsePoseEstimator private constructor(private val interpreter: Interpreter, private val options: Interpreter.Options) {
     companion object {
         private const val CPU_NUM_THREADS = 4
 
@@ -28,9 +28,11 @@ class HorsePoseEstimator private constructor(private val interpreter: Interprete
 
         fun create(context: Context): HorsePoseEstimator {
             val modelBuffer = FileUtil.loadMappedFile(context, TFLITE_FILENAME)
+            val options = interpreterOptions()
 
             return HorsePoseEstimator(
-                Interpreter(modelBuffer, interpreterOptions()),
+                Interpreter(modelBuffer, options),
+                options,
             )
         }
 
@@ -179,9 +181,10 @@ class HorsePoseEstimator private constructor(private val interpreter: Interprete
         return HorseBody(keypoints, totalScore / 3.0f)
     }
 
-    // Closes the interpreter and resets the crop region
+    // Closes the interpreter, then the GPU delegate it ran on, and resets the crop region
     fun close() {
         interpreter.close()
+        options.delegates.forEach { it.close() }
         cropRegion = null
     }
 

@@ -16,14 +16,15 @@ import org.tensorflow.lite.support.tensorbuffer.TensorBuffer
  * Runs the single-pose model, whose one output [1, 1, 17, 3] holds (y, x, score) per keypoint in
  * RiderBodyPart order, normalised to the model input.
  */
-class RiderPoseEstimator private constructor(private val interpreter: Interpreter) {
+class RiderPoseEstimator private constructor(private val interpreter: Interpreter, private val options: Interpreter.Options) {
     companion object {
         private const val TFLITE_FILENAME = "rider_singlepose.tflite"
 
         fun create(context: Context): RiderPoseEstimator {
             val modelBuffer = FileUtil.loadMappedFile(context, TFLITE_FILENAME)
 
-            return RiderPoseEstimator(Interpreter(modelBuffer, HorsePoseEstimator.interpreterOptions()))
+            val options = HorsePoseEstimator.interpreterOptions()
+            return RiderPoseEstimator(Interpreter(modelBuffer, options), options)
         }
     }
 
@@ -56,5 +57,6 @@ class RiderPoseEstimator private constructor(private val interpreter: Interprete
 
     fun close() {
         interpreter.close()
+        options.delegates.forEach { it.close() }
     }
 }
