@@ -61,6 +61,8 @@ class LiveTrackingTest : TrackingSession() {
         val view: FrameLayout = host.createView(manager)
         assertTrue(view.getChildAt(0) is SurfaceView)
         assertSame(BlackdogState.getInstance().horseCameraTracker!!.surfaceView, view.getChildAt(0))
+        val remounted: FrameLayout = host.createView(manager)
+        assertSame(BlackdogState.getInstance().horseCameraTracker!!.surfaceView, remounted.getChildAt(0))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.eldario.app.ml
 
 import android.view.SurfaceView
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
@@ -15,8 +16,11 @@ class BlackdogLiveViewManager : SimpleViewManager<FrameLayout>() {
       ?: BlackdogState.getInstance().horseCameraTracker?.surfaceView
     return FrameLayout(reactContext).apply {
       // With no tracker started, the view stays empty. A view shown here is not added again if
-      // that tracker starts later.
-      surfaceView?.let { addView(it) }
+      // that tracker starts later. A view mounted again takes the surface from its previous one.
+      surfaceView?.let {
+        (it.parent as? ViewGroup)?.removeView(it)
+        addView(it)
+      }
     }
   }
 }
