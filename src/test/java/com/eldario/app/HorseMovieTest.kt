@@ -57,7 +57,8 @@ class HorseMovieTest {
 
     @Test
     fun horseMovieDrawsNothingWithoutMetricsOrAKnownGait() {
-        for (props in listOf(arrayOf("gait" to "walk"), arrayOf("metrics" to metrics), arrayOf("metrics" to metrics, "gait" to "gallop"))) {
+        for (props in listOf(arrayOf("gait" to "walk"), arrayOf("metrics" to metrics), arrayOf("metrics" to metrics, "gait" to "gallop"),
+                arrayOf("metrics" to metrics, "gait" to "walk", "gait" to null))) {
             assertTrue(picture(mount(*props)).pixels().all { it == 0 })
         }
     }
@@ -74,7 +75,7 @@ class HorseMovieTest {
         assertEquals(Pair(22.0, -32.0), jointCheck.invoke(null, HorseMovieGait.TROT, CheckMetricsBodyPart.STIFLE_HOCK, null, null))
         assertEquals(Pair(31.0, -45.0), jointCheck.invoke(null, HorseMovieGait.CANTER, CheckMetricsBodyPart.KNEE_FETLOCK, null, null))
         assertEquals(Triple(13.0, 11.0, 12.0), averageCheck.invoke(null, CheckMetricsBodyPart.NECK, null, 5.0, 12.0))
-        assertEquals(Triple(1.0, -1.0, 10.0), averageCheck.invoke(null, CheckMetricsBodyPart.NECK, null, null, null))
+        assertEquals(Triple(11.0, 9.0, 10.0), averageCheck.invoke(null, CheckMetricsBodyPart.NECK, null, null, null))
         assertEquals(Triple(1.0, -1.0, 0.0), averageCheck.invoke(null, CheckMetricsBodyPart.HEAD, null, null, null))
         for (call in listOf({ jointCheck.invoke(null, HorseMovieGait.WALK, CheckMetricsBodyPart.NECK, null, null) },
                 { averageCheck.invoke(null, CheckMetricsBodyPart.ELBOW_KNEE, null, null, null) })) {

@@ -80,7 +80,7 @@ private fun checkMetrics(bodyPart: CheckMetricsBodyPart,
 
     return if (bodyPart == CheckMetricsBodyPart.NECK) {
         // With average 12 this yields extension 13, flexion 11 and average 12.
-        avgValue?.let { Triple(it + 1, it - 1, it) } ?: Triple(1.0, -1.0, 10.0)
+        avgValue?.let { Triple(it + 1, it - 1, it) } ?: Triple(11.0, 9.0, 10.0)
     }
     else if (bodyPart == CheckMetricsBodyPart.HEAD) {
         avgValue?.let { Triple(it + 1, it - 1, it) } ?: Triple(1.0, -1.0, 0.0)
