@@ -2,13 +2,15 @@ package com.eldario.app.ml
 
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Counts frames per second; the timer starts on create and keeps running until stop is called.
  */
 class FpsCounter private constructor() {
     private var fpsTimer: Timer? = null
-    private var frameProcessedInOneSecondInterval = 0
+    // Counted on the analysis thread and read and reset on the timer thread.
+    private val frameProcessedInOneSecondInterval = AtomicInteger()
 
     companion object {
         fun create(fpsChangeListener: ((fps: Int) -> Unit)?): FpsCounter {
@@ -20,8 +22,7 @@ class FpsCounter private constructor() {
             fpsTimer.scheduleAtFixedRate(
                 object : TimerTask() {
                     override fun run() {
-                        fpsChangeListener?.invoke(fpsCounter.frameProcessedInOneSecondInterval)
-                        fpsCounter.frameProcessedInOneSecondInterval = 0
+                        fpsChangeListener?.invoke(fpsCounter.frameProcessedInOneSecondInterval.getAndSet(0))
                     }
                 },
                 0,
@@ -34,7 +35,7 @@ class FpsCounter private constructor() {
     }
 
     fun onNewFrame() {
-        frameProcessedInOneSecondInterval++
+        frameProcessedInOneSecondInterval.incrementAndGet()
     }
 
     fun stop() {
