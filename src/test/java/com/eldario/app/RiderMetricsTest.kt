@@ -70,6 +70,19 @@ class RiderMetricsTest {
     }
 
     @Test
+    fun leftSideRecordingScoresTheLeftCanterHandByTheLeftUpperBodyPitch() {
+        val aggregator = RiderMetricsAggregator()
+        val body = rider(Scenes.rider(0))
+        for (i in 0 until 300) {
+            val pitch = (10 + 8 * Math.sin(2 * Math.PI * i / 24)).toInt()
+            aggregator.processMetrics(IntArray(23) { if (it == 2) pitch else if (it < 2) 10 else 999 }, body, CameraFrameTimestamp(i * 33_333_333L))
+        }
+        val metrics = aggregator.getCollectedMetrics()
+        assertEquals(true, metrics.hasKey("handMoveCanterL"))
+        assertEquals(false, metrics.hasKey("handMoveCanterR"))
+    }
+
+    @Test
     fun displayColoursTheUpperArmByItsAngleBandAndMarksALevelBoneBad() {
         val utils = RiderDisplayUtils()
         val background = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)
