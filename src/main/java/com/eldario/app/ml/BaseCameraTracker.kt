@@ -249,7 +249,7 @@ abstract class BaseCameraTracker(protected val androidContext: Context) : AutoCl
     val localSurfaceViewHolder = currentSurfaceView.holder
     val canvas: Canvas? = localSurfaceViewHolder.lockCanvas()
     if (canvas == null) {
-      Log.d("BaseCameraTracker", "SurfaceView isn't mounted")
+      Log.d(TAG, "SurfaceView isn't mounted")
       return
     }
     try {

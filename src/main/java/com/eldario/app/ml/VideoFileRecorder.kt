@@ -2,6 +2,7 @@ package com.eldario.app.ml
 
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
+import org.bytedeco.ffmpeg.global.avcodec
 import org.bytedeco.ffmpeg.global.avutil
 import org.bytedeco.javacv.AndroidFrameConverter
 import org.bytedeco.javacv.FFmpegFrameRecorder
@@ -32,7 +33,7 @@ class VideoFileRecorder @Throws(FFmpegFrameRecorder.Exception::class) constructo
                 480,
                 640,
             )
-            recorder.videoCodec = 27
+            recorder.videoCodec = avcodec.AV_CODEC_ID_H264
             recorder.format = "mp4"
             recorder.frameRate = realFps
             recorder.videoBitrate = bitRate

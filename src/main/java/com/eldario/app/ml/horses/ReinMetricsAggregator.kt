@@ -47,9 +47,9 @@ internal class ReinMetricsAggregator() {
 
             // Each frame with a head angle lands in exactly one bucket: below -5 behind, above 25
             // poking nose, otherwise good, with -5 and 25 themselves counted as good.
-            if (it < -5) {
+            if (it < HorseTrackingConstants.HEAD_BEHIND_THRESHOLD) {
                 headBehindFrames += 1
-            } else if (it > 25) {
+            } else if (it > HorseTrackingConstants.HEAD_POKING_NOSE_THRESHOLD) {
                 headPokingNoseFrames += 1
             } else {
                 headGoodFrames += 1
@@ -280,14 +280,14 @@ internal class ReinMetricsAggregator() {
             val duration = timeSync[peaksIndices[i]] - timeSync[peaksIndices[i - 1]]
             // Bounds are exclusive, so gaps of exactly 0.35 or 1.4 seconds are dropped, e.g.
             // missed peaks producing a 2.1 s gap.
-            if (0.35 < duration && duration < 1.4) {
+            if (HorseTrackingConstants.MIN_STRIDE_SECONDS < duration && duration < HorseTrackingConstants.MAX_STRIDE_SECONDS) {
                 allValidDurations.add(duration)
             }
         }
 
         for (i in 1 until troughsIndices.count()) {
             val duration = timeSync[troughsIndices[i]] - timeSync[troughsIndices[i - 1]]
-            if (0.35 < duration && duration < 1.4) {
+            if (HorseTrackingConstants.MIN_STRIDE_SECONDS < duration && duration < HorseTrackingConstants.MAX_STRIDE_SECONDS) {
                 allValidDurations.add(duration)
             }
         }
