@@ -17,7 +17,7 @@ class HorseMovieViewManager : SimpleViewManager<HorseMovieView>()
     }
 
     @ReactProp(name = "gait")
-    fun setMetrics(view: HorseMovieView, value: String?)
+    fun setGait(view: HorseMovieView, value: String?)
     {
         // A null or unknown gait string clears the gait rather than keeping the previous one.
         view.gait = when {
