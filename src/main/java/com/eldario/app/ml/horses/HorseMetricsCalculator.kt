@@ -62,37 +62,37 @@ class HorseMetricsCalculator {
             null
         }
 
-        val frontHlTop = if (elbow != null && knee != null) {
+        val elbowKneeAngle = if (elbow != null && knee != null) {
             findAngleFromVertical(pivot = elbow, fulcrum = knee, reinCoeff = reinCoeff)
         } else {
             null
         }
 
-        val hindHlTop = if (stifle != null && hock != null) {
+        val stifleHockAngle = if (stifle != null && hock != null) {
             findAngleFromVertical(pivot = stifle, fulcrum = hock, reinCoeff = reinCoeff)
         } else {
             null
         }
 
-        val frontHlLow = if (knee != null && fetlock != null) {
+        val kneeFetlockAngle = if (knee != null && fetlock != null) {
             findAngleFromVertical(pivot = knee, fulcrum = fetlock, reinCoeff = reinCoeff)
         } else {
             null
         }
 
-        val hindHlLow = if (hock != null && fetlockHind != null) {
+        val hockFetlockAngle = if (hock != null && fetlockHind != null) {
             findAngleFromVertical(pivot = hock, fulcrum = fetlockHind, reinCoeff = reinCoeff)
         } else {
             null
         }
 
-        val frontHlInside = if (kneeInside != null && fetlockInside != null) {
+        val kneeFetlockInsideAngle = if (kneeInside != null && fetlockInside != null) {
             findAngleFromVertical(pivot = kneeInside, fulcrum = fetlockInside, reinCoeff = reinCoeff)
         } else {
             null
         }
 
-        val hindHlInside = if (hockInside != null && fetlockHindInside != null) {
+        val hockFetlockInsideAngle = if (hockInside != null && fetlockHindInside != null) {
             findAngleFromVertical(pivot = hockInside, fulcrum = fetlockHindInside, reinCoeff = reinCoeff)
         } else {
             null
@@ -113,7 +113,7 @@ class HorseMetricsCalculator {
             null
         }
 
-        val tailAngle = if (withers != null && tail != null) {
+        val withersTailAngle = if (withers != null && tail != null) {
             // Here the value is not negated, unlike the neck, so tail and croup keep
             // findAngleFromVertical's raw sign before the horizontal conversion.
             val angleFromVertical = findAngleFromVertical(pivot = withers, fulcrum = tail, reinCoeff = reinCoeff)
@@ -127,7 +127,7 @@ class HorseMetricsCalculator {
             null
         }
 
-        val croupAngle = if (withers != null && croup != null) {
+        val withersCroupAngle = if (withers != null && croup != null) {
             val angleFromVertical = findAngleFromVertical(pivot = withers, fulcrum = croup, reinCoeff = reinCoeff)
 
             if (angleFromVertical < 0) {
@@ -139,23 +139,23 @@ class HorseMetricsCalculator {
             null
         }
 
-        val headToNeck = if (neckAngle != null && headAngle != null) {
+        val jowlAngle = if (neckAngle != null && headAngle != null) {
             // Example: neckAngle 60 and headAngle 10 give |90 - 60 + 10| = 40.
             kotlin.math.abs(90 - neckAngle + headAngle)
         } else {
             null
         }
 
-        val avgHeight = if (frontHlTop != null && frontHlLow != null) {
+        val kneeBendAngle = if (elbowKneeAngle != null && kneeFetlockAngle != null) {
             // The front and hind formulas combine the top and low segments with opposite signs.
             // Example front: top 10 and low 5 give |180 - 10 + 5| = 175.
-            kotlin.math.abs(180 - frontHlTop + frontHlLow)
+            kotlin.math.abs(180 - elbowKneeAngle + kneeFetlockAngle)
         } else {
             null
         }
 
-        val avgBackHeight = if (hindHlTop != null && hindHlLow != null) {
-            kotlin.math.abs(180 + hindHlTop - hindHlLow)
+        val hockBendAngle = if (stifleHockAngle != null && hockFetlockAngle != null) {
+            kotlin.math.abs(180 + stifleHockAngle - hockFetlockAngle)
         } else {
             null
         }
@@ -163,18 +163,18 @@ class HorseMetricsCalculator {
         return HorseBodyMetrics(
             rein = rein,
             headAngle = headAngle,
-            elbowKneeAngle = frontHlTop,
-            stifleHockAngle = hindHlTop,
-            kneeFetlockAngle = frontHlLow,
-            hockFetlockAngle = hindHlLow,
-            kneeFetlockInsideAngle = frontHlInside,
-            hockFetlockInsideAngle = hindHlInside,
+            elbowKneeAngle = elbowKneeAngle,
+            stifleHockAngle = stifleHockAngle,
+            kneeFetlockAngle = kneeFetlockAngle,
+            hockFetlockAngle = hockFetlockAngle,
+            kneeFetlockInsideAngle = kneeFetlockInsideAngle,
+            hockFetlockInsideAngle = hockFetlockInsideAngle,
             neckAngle = neckAngle,
-            withersTailAngle = tailAngle,
-            withersCroupAngle = croupAngle,
-            jowlAngle = headToNeck,
-            kneeBendAngle = avgHeight,
-            hockBendAngle = avgBackHeight
+            withersTailAngle = withersTailAngle,
+            withersCroupAngle = withersCroupAngle,
+            jowlAngle = jowlAngle,
+            kneeBendAngle = kneeBendAngle,
+            hockBendAngle = hockBendAngle
         )
     }
 
