@@ -80,7 +80,7 @@ class HorsePoseEstimator private constructor(private val interpreter: Interprete
     fun estimateHorsePose(bitmap: Bitmap): HorseBody {
         // Keypoint count comes from dimension 1 of output tensor 1, the box tensor holding 4
         // floats per keypoint.
-        val outputShape1Count = outputShape2[1]
+        val keypointCount = outputShape2[1]
         // The crop region is computed once, as fractions, from the first bitmap, and reused for
         // every later frame until close().
         cropRegion = cropRegion ?: initRectF(bitmap.width, bitmap.height)
@@ -117,9 +117,6 @@ class HorsePoseEstimator private constructor(private val interpreter: Interprete
         val heightRatio =
             croppedBitmap.height.toFloat() / inputHeight
 
-        val coords = ArrayList<Float>()
-        val coordsIndex = ArrayList<Int>()
-
         // Outputs to pass into the interpreter
         val outputMap = mapOf(
             0 to outputFeature0.buffer.rewind(),
@@ -130,9 +127,9 @@ class HorsePoseEstimator private constructor(private val interpreter: Interprete
 
         // Run inference with multiple inputs and outputs
         interpreter.runForMultipleInputsOutputs(arrayOf(processedImage.buffer), outputMap)
-        val outputShape1Array: FloatArray = outputFeature0.floatArray
-        val outputShape2Array: FloatArray = outputFeature1.floatArray
-        val outputShape4Array: FloatArray = outputFeature3.floatArray
+        val scores: FloatArray = outputFeature0.floatArray
+        val boxes: FloatArray = outputFeature1.floatArray
+        val classes: FloatArray = outputFeature3.floatArray
 
         var totalScore = 0f
 
@@ -142,26 +139,23 @@ class HorsePoseEstimator private constructor(private val interpreter: Interprete
         val keypoints: Array<HorseBodyKeypoint?> = arrayOfNulls(parts.size)
 
         // Process the outputs
-        for (keypointIndex in 0 until outputShape1Count) {
+        for (keypointIndex in 0 until keypointCount) {
             // Take each individual output at a specific index and multiply with the ratios
-            val keypointPositionY = (outputShape2Array[keypointIndex * 4 + 0]
+            val keypointPositionY = (boxes[keypointIndex * 4 + 0]
                     * inputHeight * heightRatio)
-            val keypointPositionX = (outputShape2Array[keypointIndex * 4 + 1]
+            val keypointPositionX = (boxes[keypointIndex * 4 + 1]
                     * inputWidth * widthRatio)
-            val keypointShiftY = (outputShape2Array[keypointIndex * 4 + 2]
+            val keypointShiftY = (boxes[keypointIndex * 4 + 2]
                     * inputHeight * heightRatio)
-            val keypointShiftX = (outputShape2Array[keypointIndex * 4 + 3]
+            val keypointShiftX = (boxes[keypointIndex * 4 + 3]
                     * inputWidth * widthRatio)
-            val keypointScore = outputShape1Array[keypointIndex]
+            val keypointScore = scores[keypointIndex]
             // The class output is truncated to an index into HorseBodyPart.entries. The enum order
             // must match the model's class order.
-            var partIndex = outputShape4Array[keypointIndex].toInt()
+            val partIndex = classes[keypointIndex].toInt()
 
             // Map positions to the correct body part index
             if (keypoints[partIndex] == null) {
-                coords.add((keypointPositionX + keypointShiftX) / 2.0f)
-                coords.add((keypointPositionY + keypointShiftY) / 2.0f)
-                coordsIndex.add(partIndex)
                 val part = parts[partIndex]
                 keypoints[partIndex] = HorseBodyKeypoint(
                     part, PointF(
