@@ -20,15 +20,15 @@ class GaitFormula(private val formula: (Double) -> Float)
         }
 
         // Sine wave skewed by an inner sine shifted back by PI / 8; a larger factor means less skew.
-        fun lowShoulder(phaseBase: Double, min: Double, max: Double, offsetPhase: Double,
+        fun lowShoulder(phaseBase: Double, peak: Double, trough: Double, offsetPhase: Double,
                         shoulderWidth: Double): GaitFormula
         {
             // Converts the period in seconds to radians per second, so a period of 2 gives PI.
             val angularFrequency = 1 / phaseBase * 2 * PI
             // Half the peak-to-trough span; with peak 45 and trough -29 the amplitude is 37 and
             // the mid point 8.
-            val amplitude = (min - max) / 2
-            val midPoint = (min + max) / 2
+            val amplitude = (peak - trough) / 2
+            val midPoint = (peak + trough) / 2
 
             return GaitFormula({
                                    (midPoint + amplitude * sin(angularFrequency * it + offsetPhase + sin(angularFrequency * it + offsetPhase - PI / 8) /
@@ -37,12 +37,12 @@ class GaitFormula(private val formula: (Double) -> Float)
         }
 
         // Sine wave skewed by an inner sine shifted forward by PI / 8; a larger factor means less skew.
-        fun highShoulder(phaseBase: Double, min: Double, max: Double, offsetPhase: Double,
+        fun highShoulder(phaseBase: Double, peak: Double, trough: Double, offsetPhase: Double,
                          shoulderWidth: Double): GaitFormula
         {
             val angularFrequency = 1 / phaseBase * 2 * PI
-            val amplitude = (min - max) / 2
-            val midPoint = (min + max) / 2
+            val amplitude = (peak - trough) / 2
+            val midPoint = (peak + trough) / 2
 
             return GaitFormula({
                                    (midPoint + amplitude * sin(angularFrequency * it + offsetPhase + sin(angularFrequency * it + offsetPhase + PI / 8) /
@@ -51,12 +51,12 @@ class GaitFormula(private val formula: (Double) -> Float)
         }
 
         // Sine wave skewed by an inner sine shifted back by PI / 12; a larger factor means less skew.
-        fun midShoulder(phaseBase: Double, min: Double, max: Double, offsetPhase: Double,
+        fun midShoulder(phaseBase: Double, peak: Double, trough: Double, offsetPhase: Double,
                         shoulderWidth: Double): GaitFormula
         {
             val angularFrequency = 1 / phaseBase * 2 * PI
-            val amplitude = (min - max) / 2
-            val midPoint = (min + max) / 2
+            val amplitude = (peak - trough) / 2
+            val midPoint = (peak + trough) / 2
 
             return GaitFormula({
                                    (midPoint + amplitude * sin(angularFrequency * it + offsetPhase + sin(angularFrequency * it + offsetPhase - PI / 12) /
@@ -66,11 +66,11 @@ class GaitFormula(private val formula: (Double) -> Float)
 
 
         // Plain sine with no skew; it reaches peak and trough once each per period.
-        fun sym(phaseBase: Double, amplitude: Double, minimum: Double, offsetPhase: Double): GaitFormula
+        fun sym(phaseBase: Double, peak: Double, trough: Double, offsetPhase: Double): GaitFormula
         {
-            val halfRange = (amplitude - minimum) / 2
+            val halfRange = (peak - trough) / 2
             val angularFrequency = 1 / phaseBase * 2 * PI
-            val midPoint = (amplitude + minimum) / 2
+            val midPoint = (peak + trough) / 2
             return GaitFormula({
                                    (halfRange * sin(angularFrequency * it + offsetPhase) + midPoint).toFloat()
                                })
@@ -78,11 +78,11 @@ class GaitFormula(private val formula: (Double) -> Float)
 
         // The time term is halved, but abs folds each negative half-wave up; the result still
         // repeats once per period and stays between trough and peak.
-        fun abs(phaseBase: Double, amplitude: Double, minimum: Double, offsetPhase: Double): GaitFormula
+        fun abs(phaseBase: Double, peak: Double, trough: Double, offsetPhase: Double): GaitFormula
         {
             val angularFrequency = 1 / phaseBase * 2 * PI
             return GaitFormula({
-                                   (minimum + (amplitude - minimum) *
+                                   (trough + (peak - trough) *
                                            kotlin.math.abs(sin(angularFrequency * it / 2 + offsetPhase))).toFloat()
                                })
         }

@@ -228,24 +228,24 @@ class HorseFigureRenderer private constructor(
             val elbowKneeFun = when (movieGait) {
                 HorseMovieGait.WALK -> GaitFormula.lowShoulder(
                     phaseBase = strideSec,
-                    min = elbowKnee.first,
-                    max = elbowKnee.second,
+                    peak = elbowKnee.first,
+                    trough = elbowKnee.second,
                     offsetPhase = 0.0,
                     shoulderWidth = 1.2
                 )
 
                 HorseMovieGait.TROT -> GaitFormula.lowShoulder(
                     phaseBase = strideSec,
-                    min = elbowKnee.first,
-                    max = elbowKnee.second,
+                    peak = elbowKnee.first,
+                    trough = elbowKnee.second,
                     offsetPhase = 0.0,
                     shoulderWidth = 1.9
                 )
 
                 HorseMovieGait.CANTER -> GaitFormula.lowShoulder(
                     phaseBase = strideSec,
-                    min = elbowKnee.first,
-                    max = elbowKnee.second,
+                    peak = elbowKnee.first,
+                    trough = elbowKnee.second,
                     offsetPhase = 0.0,
                     shoulderWidth = 1.9
                 )
@@ -253,24 +253,24 @@ class HorseFigureRenderer private constructor(
             val kneeFetlockFun = when (movieGait) {
                 HorseMovieGait.WALK -> GaitFormula.midShoulder(
                     phaseBase = strideSec,
-                    min = kneeFetlock.first,
-                    max = kneeFetlock.second,
+                    peak = kneeFetlock.first,
+                    trough = kneeFetlock.second,
                     offsetPhase = -Math.PI / 3.0,
                     shoulderWidth = 1.5
                 )
 
                 HorseMovieGait.TROT -> GaitFormula.highShoulder(
                     phaseBase = strideSec,
-                    min = kneeFetlock.first,
-                    max = kneeFetlock.second,
+                    peak = kneeFetlock.first,
+                    trough = kneeFetlock.second,
                     offsetPhase = -Math.PI / 3.0,
                     shoulderWidth = 1.9
                 )
 
                 HorseMovieGait.CANTER -> GaitFormula.midShoulder(
                     phaseBase = strideSec,
-                    min = kneeFetlock.first,
-                    max = kneeFetlock.second,
+                    peak = kneeFetlock.first,
+                    trough = kneeFetlock.second,
                     offsetPhase = -Math.PI / 3.0,
                     shoulderWidth = 1.5
                 )
@@ -278,24 +278,24 @@ class HorseFigureRenderer private constructor(
             val stifleHockFun = when (movieGait) {
                 HorseMovieGait.WALK -> GaitFormula.highShoulder(
                     phaseBase = strideSec,
-                    min = stifleHock.first,
-                    max = stifleHock.second,
+                    peak = stifleHock.first,
+                    trough = stifleHock.second,
                     offsetPhase = Math.PI / 4.0,
                     shoulderWidth = 1.3
                 )
 
                 HorseMovieGait.TROT -> GaitFormula.lowShoulder(
                     phaseBase = strideSec,
-                    min = stifleHock.first,
-                    max = stifleHock.second,
+                    peak = stifleHock.first,
+                    trough = stifleHock.second,
                     offsetPhase = Math.PI / 2.0,
                     shoulderWidth = 1.2
                 )
 
                 HorseMovieGait.CANTER -> GaitFormula.lowShoulder(
                     phaseBase = strideSec,
-                    min = stifleHock.first,
-                    max = stifleHock.second,
+                    peak = stifleHock.first,
+                    trough = stifleHock.second,
                     offsetPhase = Math.PI / 6.0,
                     shoulderWidth = 1.3
                 )
@@ -303,24 +303,24 @@ class HorseFigureRenderer private constructor(
             val hockFetlockFun = when (movieGait) {
                 HorseMovieGait.WALK -> GaitFormula.highShoulder(
                     phaseBase = strideSec,
-                    min = hockFetlock.first,
-                    max = hockFetlock.second,
+                    peak = hockFetlock.first,
+                    trough = hockFetlock.second,
                     offsetPhase = Math.PI / 3.0,
                     shoulderWidth = 1.8
                 )
 
                 HorseMovieGait.TROT -> GaitFormula.highShoulder(
                     phaseBase = strideSec,
-                    min = hockFetlock.first,
-                    max = hockFetlock.second,
+                    peak = hockFetlock.first,
+                    trough = hockFetlock.second,
                     offsetPhase = 2 * Math.PI / 3.0,
                     shoulderWidth = 1.8
                 )
 
                 HorseMovieGait.CANTER -> GaitFormula.highShoulder(
                     phaseBase = strideSec,
-                    min = hockFetlock.first,
-                    max = hockFetlock.second,
+                    peak = hockFetlock.first,
+                    trough = hockFetlock.second,
                     offsetPhase = Math.PI / 3.0,
                     shoulderWidth = 1.8
                 )
@@ -328,45 +328,45 @@ class HorseFigureRenderer private constructor(
             val fetlockHoofFun = when (movieGait) {
                 HorseMovieGait.WALK -> GaitFormula.abs(
                     phaseBase = strideSec,
-                    amplitude = 63.0,
-                    minimum = -56.0,
+                    peak = 63.0,
+                    trough = -56.0,
                     offsetPhase = 0.0,
                 )
 
                 HorseMovieGait.TROT -> GaitFormula.sym(
                     phaseBase = strideSec,
-                    amplitude = 50.0,
-                    minimum = -56.0,
+                    peak = 50.0,
+                    trough = -56.0,
                     offsetPhase = -Math.PI / 2.0,
                 )
 
                 HorseMovieGait.CANTER -> GaitFormula.abs(
                     phaseBase = strideSec,
-                    amplitude = 68.0,
-                    minimum = -70.0,
+                    peak = 68.0,
+                    trough = -70.0,
                     offsetPhase = 0.0,
                 )
             }
             val fetlockHoofHindFun = when (movieGait) {
                 HorseMovieGait.WALK -> GaitFormula.highShoulder(
                     phaseBase = strideSec,
-                    min = 68.0,
-                    max = -46.0,
+                    peak = 68.0,
+                    trough = -46.0,
                     offsetPhase = 2 * Math.PI / 16.0,
                     shoulderWidth = 1.85
                 )
 
                 HorseMovieGait.TROT -> GaitFormula.abs(
                     phaseBase = strideSec,
-                    amplitude = 55.0,
-                    minimum = -54.0,
+                    peak = 55.0,
+                    trough = -54.0,
                     offsetPhase = -Math.PI / 2.0,
                 )
 
                 HorseMovieGait.CANTER -> GaitFormula.abs(
                     phaseBase = strideSec,
-                    amplitude = 71.0,
-                    minimum = -58.0,
+                    peak = 71.0,
+                    trough = -58.0,
                     offsetPhase = Math.PI / 6.0,
                 )
             }
@@ -375,16 +375,16 @@ class HorseFigureRenderer private constructor(
                 // after the outside leg at 0.
                 HorseMovieGait.WALK -> GaitFormula.lowShoulder(
                     phaseBase = strideSec,
-                    min = elbowKnee.first,
-                    max = elbowKnee.second,
+                    peak = elbowKnee.first,
+                    trough = elbowKnee.second,
                     offsetPhase = Math.PI,
                     shoulderWidth = 1.2
                 )
 
                 HorseMovieGait.TROT -> GaitFormula.lowShoulder(
                     phaseBase = strideSec,
-                    min = elbowKnee.first,
-                    max = elbowKnee.second,
+                    peak = elbowKnee.first,
+                    trough = elbowKnee.second,
                     offsetPhase = Math.PI,
                     shoulderWidth = 1.9
                 )
@@ -393,8 +393,8 @@ class HorseFigureRenderer private constructor(
                 // at the second. The phase gap is PI/2 instead of PI.
                 HorseMovieGait.CANTER -> GaitFormula.lowShoulder(
                     phaseBase = strideSec,
-                    min = elbowKnee.first - 35,
-                    max = elbowKnee.second - 15,
+                    peak = elbowKnee.first - 35,
+                    trough = elbowKnee.second - 15,
                     offsetPhase = Math.PI / 2.0,
                     shoulderWidth = 1.9
                 )
@@ -402,16 +402,16 @@ class HorseFigureRenderer private constructor(
             val kneeFetlockInsideFun = when (movieGait) {
                 HorseMovieGait.WALK -> GaitFormula.midShoulder(
                     phaseBase = strideSec,
-                    min = kneeFetlock.first,
-                    max = kneeFetlock.second,
+                    peak = kneeFetlock.first,
+                    trough = kneeFetlock.second,
                     offsetPhase = 2 * Math.PI / 3.0,
                     shoulderWidth = 1.5
                 )
 
                 HorseMovieGait.TROT -> GaitFormula.highShoulder(
                     phaseBase = strideSec,
-                    min = kneeFetlock.first,
-                    max = kneeFetlock.second,
+                    peak = kneeFetlock.first,
+                    trough = kneeFetlock.second,
                     offsetPhase = 2 * Math.PI / 3.0,
                     shoulderWidth = 1.9
                 )
@@ -420,8 +420,8 @@ class HorseFigureRenderer private constructor(
                 // metrics. Walk and trot reuse the outside pair.
                 HorseMovieGait.CANTER -> GaitFormula.midShoulder(
                     phaseBase = strideSec,
-                    min = kneeFetlockInside.first,
-                    max = kneeFetlockInside.second,
+                    peak = kneeFetlockInside.first,
+                    trough = kneeFetlockInside.second,
                     offsetPhase = Math.PI / 6.0,
                     shoulderWidth = 1.7
                 )
@@ -429,24 +429,24 @@ class HorseFigureRenderer private constructor(
             val stifleHockInsideFun = when (movieGait) {
                 HorseMovieGait.WALK -> GaitFormula.highShoulder(
                     phaseBase = strideSec,
-                    min = stifleHock.first,
-                    max = stifleHock.second,
+                    peak = stifleHock.first,
+                    trough = stifleHock.second,
                     offsetPhase = 5 * Math.PI / 4.0,
                     shoulderWidth = 1.3
                 )
 
                 HorseMovieGait.TROT -> GaitFormula.lowShoulder(
                     phaseBase = strideSec,
-                    min = stifleHock.first,
-                    max = stifleHock.second,
+                    peak = stifleHock.first,
+                    trough = stifleHock.second,
                     offsetPhase = 3 * Math.PI / 2.0,
                     shoulderWidth = 1.2
                 )
 
                 HorseMovieGait.CANTER -> GaitFormula.lowShoulder(
                     phaseBase = strideSec,
-                    min = stifleHock.first - 15,
-                    max = stifleHock.second - 13,
+                    peak = stifleHock.first - 15,
+                    trough = stifleHock.second - 13,
                     offsetPhase = Math.PI / 2.0,
                     shoulderWidth = 1.3
                 )
@@ -454,24 +454,24 @@ class HorseFigureRenderer private constructor(
             val hockFetlockInsideFun = when (movieGait) {
                 HorseMovieGait.WALK -> GaitFormula.highShoulder(
                     phaseBase = strideSec,
-                    min = hockFetlock.first,
-                    max = hockFetlock.second,
+                    peak = hockFetlock.first,
+                    trough = hockFetlock.second,
                     offsetPhase = 4 * Math.PI / 3.0,
                     shoulderWidth = 1.8
                 )
 
                 HorseMovieGait.TROT -> GaitFormula.highShoulder(
                     phaseBase = strideSec,
-                    min = hockFetlock.first,
-                    max = hockFetlock.second,
+                    peak = hockFetlock.first,
+                    trough = hockFetlock.second,
                     offsetPhase = 5 * Math.PI / 3.0,
                     shoulderWidth = 1.8
                 )
 
                 HorseMovieGait.CANTER -> GaitFormula.highShoulder(
                     phaseBase = strideSec,
-                    min = hockFetlockInside.first,
-                    max = hockFetlockInside.second,
+                    peak = hockFetlockInside.first,
+                    trough = hockFetlockInside.second,
                     offsetPhase = Math.PI,
                     shoulderWidth = 2.0
                 )
@@ -479,45 +479,45 @@ class HorseFigureRenderer private constructor(
             val fetlockHoofInsideFun = when (movieGait) {
                 HorseMovieGait.WALK -> GaitFormula.abs(
                     phaseBase = strideSec,
-                    amplitude = 63.0,
-                    minimum = -56.0,
+                    peak = 63.0,
+                    trough = -56.0,
                     offsetPhase = Math.PI / 2.0,
                 )
 
                 HorseMovieGait.TROT -> GaitFormula.sym(
                     phaseBase = strideSec,
-                    amplitude = 50.0,
-                    minimum = -56.0,
+                    peak = 50.0,
+                    trough = -56.0,
                     offsetPhase = Math.PI / 2.0,
                 )
 
                 HorseMovieGait.CANTER -> GaitFormula.abs(
                     phaseBase = strideSec,
-                    amplitude = 68.0,
-                    minimum = -70.0,
+                    peak = 68.0,
+                    trough = -70.0,
                     offsetPhase = Math.PI / 4.0,
                 )
             }
             val fetlockHoofHindInsideFun = when (movieGait) {
                 HorseMovieGait.WALK -> GaitFormula.highShoulder(
                     phaseBase = strideSec,
-                    min = 68.0,
-                    max = -46.0,
+                    peak = 68.0,
+                    trough = -46.0,
                     offsetPhase = 9 * Math.PI / 8.0,
                     shoulderWidth = 1.85
                 )
 
                 HorseMovieGait.TROT -> GaitFormula.abs(
                     phaseBase = strideSec,
-                    amplitude = 55.0,
-                    minimum = -54.0,
+                    peak = 55.0,
+                    trough = -54.0,
                     offsetPhase = 0.0,
                 )
 
                 HorseMovieGait.CANTER -> GaitFormula.abs(
                     phaseBase = strideSec,
-                    amplitude = 71.0,
-                    minimum = -58.0,
+                    peak = 71.0,
+                    trough = -58.0,
                     offsetPhase = 5 * Math.PI / 9.0,
                 )
             }
@@ -526,30 +526,30 @@ class HorseFigureRenderer private constructor(
             val verticalDisplacement = when (movieGait) {
                 HorseMovieGait.WALK -> GaitFormula.sym(
                     phaseBase = strideSec / 2,
-                    amplitude = 1.0,
-                    minimum = -0.5,
+                    peak = 1.0,
+                    trough = -0.5,
                     offsetPhase = 5 * Math.PI / 8.0
                 )
 
                 HorseMovieGait.TROT -> GaitFormula.sym(
                     phaseBase = strideSec / 2,
-                    amplitude = 5.5,
-                    minimum = -3.5,
+                    peak = 5.5,
+                    trough = -3.5,
                     offsetPhase = 5 * Math.PI / 8.0
                 )
 
                 HorseMovieGait.CANTER -> GaitFormula.sym(
                     phaseBase = strideSec,
-                    amplitude = 2.5,
-                    minimum = -2.5,
+                    peak = 2.5,
+                    trough = -2.5,
                     offsetPhase = 5 * Math.PI / 8.0
                 )
             }
             val neckFun = when (movieGait) {
                 HorseMovieGait.WALK -> GaitFormula.sym(
                     phaseBase = strideSec / 2,
-                    amplitude = neck.first,
-                    minimum = neck.second,
+                    peak = neck.first,
+                    trough = neck.second,
                     offsetPhase = -Math.PI / 2.0
                 )
 
@@ -561,16 +561,16 @@ class HorseFigureRenderer private constructor(
 
                 HorseMovieGait.CANTER -> GaitFormula.abs(
                     phaseBase = strideSec,
-                    amplitude = neck.first,
-                    minimum = neck.second,
+                    peak = neck.first,
+                    trough = neck.second,
                     offsetPhase = Math.PI / 2.0
                 )
             }
             val headFun = when (movieGait) {
                 HorseMovieGait.WALK -> GaitFormula.abs(
                     phaseBase = strideSec / 2,
-                    amplitude = head.first,
-                    minimum = head.second,
+                    peak = head.first,
+                    trough = head.second,
                     offsetPhase = 0.0
                 )
 
@@ -580,16 +580,16 @@ class HorseFigureRenderer private constructor(
 
                 HorseMovieGait.CANTER -> GaitFormula.abs(
                     phaseBase = strideSec,
-                    amplitude = head.first,
-                    minimum = head.second,
+                    peak = head.first,
+                    trough = head.second,
                     offsetPhase = -Math.PI / 2.0
                 )
             }
             val withersCroupFun = when (movieGait) {
                 HorseMovieGait.WALK -> GaitFormula.sym(
                     phaseBase = strideSec / 2,
-                    amplitude = withersCroup.first,
-                    minimum = withersCroup.second,
+                    peak = withersCroup.first,
+                    trough = withersCroup.second,
                     offsetPhase = -Math.PI / 2.0
                 )
 
@@ -599,8 +599,8 @@ class HorseFigureRenderer private constructor(
 
                 HorseMovieGait.CANTER -> GaitFormula.sym(
                     phaseBase = strideSec,
-                    amplitude = withersCroup.first,
-                    minimum = withersCroup.second,
+                    peak = withersCroup.first,
+                    trough = withersCroup.second,
                     offsetPhase = 9 * Math.PI / 8.0
                 )
             }
