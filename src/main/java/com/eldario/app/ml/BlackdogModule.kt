@@ -172,9 +172,7 @@ class BlackdogModule(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun startLiveTrackingRecording(options: ReadableMap, promise: Promise) {
-        // The rider tracker is upcast so the elvis chain has a common BaseCameraTracker type with
-        // the horse tracker.
-        val tracker = BlackdogState.getInstance().riderCameraTracker as? BaseCameraTracker
+        val tracker = BlackdogState.getInstance().riderCameraTracker
             ?: BlackdogState.getInstance().horseCameraTracker
             ?: run {
                 promise.reject(BlackdogErrorCode.INVALID_STATE.value, "Not currently tracking")
@@ -209,7 +207,7 @@ class BlackdogModule(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun stopLiveTrackingRecording(promise: Promise) {
-        val tracker = BlackdogState.getInstance().riderCameraTracker as? BaseCameraTracker
+        val tracker = BlackdogState.getInstance().riderCameraTracker
             ?: BlackdogState.getInstance().horseCameraTracker
             ?: run {
                 promise.reject(BlackdogErrorCode.INVALID_STATE.value, "Not currently tracking")

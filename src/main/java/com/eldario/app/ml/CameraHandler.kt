@@ -119,9 +119,7 @@ class CameraHandler(
         
                 // A variable number of use-cases can be passed here - 
                 // imageCapture, imageAnalysis, preview, etc.
-                val c = cameraProvider.bindToLifecycle(cameraLifecycle, cameraSelector, imageAnalysis)
-        
-                this.camera = c
+                this.camera = cameraProvider.bindToLifecycle(cameraLifecycle, cameraSelector, imageAnalysis)
 
                 cameraLifecycle.start()
             }, ContextCompat.getMainExecutor(androidContext)

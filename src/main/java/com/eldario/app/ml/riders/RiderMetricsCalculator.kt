@@ -221,7 +221,7 @@ object RiderMetricsCalculator {
         val actualValue = magnitude + peakGradient + peaksStdevMax + peaksStdevMin
         val idealValue = if (pace == "trot") actualValue - 10.0 else actualValue - 10.0
         // Example at trot: a total of 35 gives 1 - 25 / 50 = 0.5.
-        val score = 1 - idealValue.toDouble() / if (pace == "trot") 50.0 else 40.0
+        val score = 1 - idealValue / if (pace == "trot") 50.0 else 40.0
 
         return score.roundedTo(4).coerceIn(0.0, 1.0)
     }
@@ -263,9 +263,9 @@ object RiderMetricsCalculator {
         if (shoulderRatio > 0.30 && hipRatio > 0.30) {
             // Left side of the body further right in the image than the right side means facing front
             return if (shoulderVert > hipVert) {
-                return RiderOrientation.FRONT
+                RiderOrientation.FRONT
             } else {
-                return RiderOrientation.BACK
+                RiderOrientation.BACK
             }
         }
 
