@@ -60,8 +60,6 @@ class RiderDisplayUtils() {
         val hipMidX = (lHipX+rHipX).toDouble() * 0.5
         val hipMidY = (lHipY+rHipY).toDouble() * 0.5
 
-        val lShRhSh = sqrt(((rShX - lShX) * (rShX - lShX) + (rShY - lShY) * (rShY - lShY)).toDouble())
-        val lHpRHp = sqrt(((rHipX - lHipX) * (rHipX - lHipX) + (rHipY - lHipY) * (rHipY - lHipY)).toDouble())
         val midShMidHip = sqrt((shMidX-hipMidX)*(shMidX-hipMidX) + (shMidY-hipMidY)*(shMidY-hipMidY))
 
         // The branches cover every distance with no gap. For example, 40 px between the midpoints
