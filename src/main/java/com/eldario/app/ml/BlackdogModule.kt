@@ -133,32 +133,25 @@ class BlackdogModule(reactContext: ReactApplicationContext) :
     }
 
     /**
-     * Rider is checked before horse; since start keeps both from being set at once, only one
-     * branch ever applies.
+     * Rider is checked before horse; since start keeps both from being set at once, only one of
+     * them is ever set.
      */
     @ReactMethod
     @Throws(FFmpegFrameRecorder.Exception::class)
     fun stopLiveTracking(promise: Promise) {
+        val tracker = BlackdogState.getInstance().riderCameraTracker
+            ?: BlackdogState.getInstance().horseCameraTracker
+            ?: run {
+                promise.reject(BlackdogErrorCode.INVALID_STATE.value, "Not currently tracking")
+                return
+            }
+
         // The tracker leaves shared state before it is closed, so an error from closing it (such
         // as the recorder's) rejects this call and still lets a later start go ahead.
+        BlackdogState.getInstance().riderCameraTracker = null
+        BlackdogState.getInstance().horseCameraTracker = null
         try {
-            val riderCameraTracker = BlackdogState.getInstance().riderCameraTracker
-
-            if (riderCameraTracker != null) {
-                BlackdogState.getInstance().riderCameraTracker = null
-                riderCameraTracker.close()
-                promise.resolve(null)
-                return
-            }
-
-            val horseCameraTracker = BlackdogState.getInstance().horseCameraTracker
-
-            if (horseCameraTracker != null) {
-                BlackdogState.getInstance().horseCameraTracker = null
-                horseCameraTracker.close()
-                promise.resolve(null)
-                return
-            }
+            tracker.close()
         } catch (error: Throwable) {
             promise.reject(
                 BlackdogErrorCode.UNEXPECTED_ERROR.value,
@@ -167,7 +160,7 @@ class BlackdogModule(reactContext: ReactApplicationContext) :
             return
         }
 
-        promise.reject(BlackdogErrorCode.INVALID_STATE.value, "Not currently tracking")
+        promise.resolve(null)
     }
 
     @ReactMethod
